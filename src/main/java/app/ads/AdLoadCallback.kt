@@ -20,8 +20,6 @@ class AdLoadCallback(
 
     override fun onAdLoadFailed(ad: Ad, adError: AdError) {
         super.onAdLoadFailed(ad, adError)
-        ad.placementId
-
         continuation.resumeIfActive(false)
     }
 }

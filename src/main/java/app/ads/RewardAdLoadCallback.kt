@@ -20,8 +20,6 @@ class RewardAdLoadCallback(
 
     override fun onAdLoadFailed(ad: Ad, adError: AdError) {
         super.onAdLoadFailed(ad, adError)
-        ad.placementId
-
         continuation.resumeIfActive(false)
     }
 }

@@ -8,7 +8,6 @@ import com.leyun.ads.manager.ReportManager
 import com.umeng.commonsdk.UMConfigure
 import flags.RuntimeFlags
 import handler.AdEventHandler
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -71,8 +70,6 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
     // 任意广告展示时检查回传
     private val actionGate = ReportGate(this,"event_14",AdConfig.getInstance().getReportInterval())
 
-    private val initialized = AtomicBoolean(false)
-
     /**
      * Routes every launch in this class through the main scope, so cancelling that scope cancels
      * all the jobs held here.
@@ -124,7 +121,6 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
     }
 
     override fun onAdEvent(key: String) {
-        initialized.get()
         super.onAdEvent(key)
 
         when(key){
