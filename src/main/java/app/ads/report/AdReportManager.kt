@@ -29,9 +29,9 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
      */
     private val scope = MainScope()
 
-    private var interstitialJob : Job? = null
-    private var nativeJob : Job? = null
-    private var interstitialLaunchJob : Job? = null
+    private var interstitialClickJob : Job? = null
+    private var nativeAutoClickJob : Job? = null
+    private var interstitialShowJob : Job? = null
     private var delayJob : Job? = null
     private var actionJob : Job? = null
 
@@ -99,7 +99,7 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
                 }
                 // The callback must resume exactly once; a second resume throws, and one that
                 // never comes leaves this coroutine suspended.
-                val delay = suspendCancellableCoroutine<Int> { continuation ->
+                val limit = suspendCancellableCoroutine<Int> { continuation ->
                     ReportManager.api.queryReportValue(packageName,versionName) { result ->
                         continuation.resume(result)
                     }
@@ -108,10 +108,10 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
                 if (isActive){
                     // -1 means no value. Other negatives are also skipped, and 0 makes the first
                     // tick report at once, since the count starts at 0.
-                    if (delay != -1){
-                        if (delay >= 0){
+                    if (limit != -1){
+                        if (limit >= 0){
                             delayCount = 0
-                            delayLimit = delay
+                            delayLimit = limit
                             scheduleDelayedReport()
                         }
                     }
@@ -153,28 +153,28 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
         if (key == "s_Interstitial"){
             if (interstitialGate.isPending()){
                 // Read once per event on the calling thread, before the query starts, so the
-                // comparison below uses this value.
-                val threshold = com.google.gson.internal.d_2.j("k_p_i_a_c")
+                // comparison below uses this count.
+                val count = com.google.gson.internal.d_2.j("k_p_i_a_c")
                 // Only the newest query may report; a repeated event cancels the earlier one still
                 // waiting on its callback.
-                interstitialLaunchJob?.cancel()
-                interstitialLaunchJob = launch(Dispatchers.IO) {
+                interstitialShowJob?.cancel()
+                interstitialShowJob = launch(Dispatchers.IO) {
                     val packageName = LeyunAdApplication.instance.packageName
                     val versionName = try {
                         LeyunAdApplication.instance.packageManager.getPackageInfo(packageName, 1).versionName
                     } catch (e: Throwable) {
                         "1.0.0"
                     }
-                    val value = suspendCancellableCoroutine<Int> { continuation ->
+                    val threshold = suspendCancellableCoroutine<Int> { continuation ->
                         ReportManager.api.queryReportValue(packageName,versionName) { result ->
                             continuation.resume(result)
                         }
                     }
                     if (isActive){
-                        if (value != -1){
-                            // Reports when the local value is at least the queried one. A local
-                            // value of 3 reports for a queried 3 but not for 4.
-                            if (threshold >= value){
+                        if (threshold != -1){
+                            // Reports when the local count is at least the queried one. A local
+                            // count of 3 reports for a queried 3 but not for 4.
+                            if (count >= threshold){
                                 val params = EventParams()
                                 params.put("adAction", key)
                                 EventTracker.instance.onEvent("vivo_report", params)
@@ -188,23 +188,23 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
         if (key == "c_Interstitial"){
             interstitialCEvent.report()
             if (cInterstitialGate.isPending()){
-                val k_c = com.google.gson.internal.d_2.j("k_c_i_a_c")
-                interstitialJob?.cancel()
-                interstitialJob = launch(Dispatchers.IO) {
+                val count = com.google.gson.internal.d_2.j("k_c_i_a_c")
+                interstitialClickJob?.cancel()
+                interstitialClickJob = launch(Dispatchers.IO) {
                     val packageName = LeyunAdApplication.instance.packageName
                     val versionName = try {
                         LeyunAdApplication.instance.packageManager.getPackageInfo(packageName, 1).versionName
                     } catch (e: Throwable) {
                         "1.0.0"
                     }
-                    val c_v = suspendCancellableCoroutine<Int> { continuation ->
+                    val threshold = suspendCancellableCoroutine<Int> { continuation ->
                         ReportManager.api.queryReportValue(packageName,versionName) { result ->
                             continuation.resume(result)
                         }
                     }
                     if (isActive){
-                        if (c_v != -1){
-                            if (k_c >= c_v){
+                        if (threshold != -1){
+                            if (count >= threshold){
                                 val params = EventParams()
                                 params.put("adAction", key)
                                 EventTracker.instance.onEvent("vivo_report", params)
@@ -222,23 +222,23 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
         if (key == "c_Native_auto"){
             cNativeAutoEvent.report()
             if (nativeAutoGate.isPending()){
-                val k_cn = com.google.gson.internal.d_2.j("k_p_n_i_a_c")
-                nativeJob?.cancel()
-                nativeJob = launch(Dispatchers.IO) {
+                val count = com.google.gson.internal.d_2.j("k_p_n_i_a_c")
+                nativeAutoClickJob?.cancel()
+                nativeAutoClickJob = launch(Dispatchers.IO) {
                     val packageName = LeyunAdApplication.instance.packageName
                     val versionName = try {
                         LeyunAdApplication.instance.packageManager.getPackageInfo(packageName, 1).versionName
                     } catch (e: Throwable) {
                         "1.0.0"
                     }
-                    val cn_v = suspendCancellableCoroutine<Int> { continuation ->
+                    val threshold = suspendCancellableCoroutine<Int> { continuation ->
                         ReportManager.api.queryReportValue(packageName,versionName) { result ->
                             continuation.resume(result)
                         }
                     }
                     if (isActive){
-                        if (cn_v != -1){
-                            if (k_cn >= cn_v){
+                        if (threshold != -1){
+                            if (count >= threshold){
                                 // This path logs no "vivo_report" event before reporting, unlike
                                 // the two interstitial paths.
                                 nativeAutoGate.report()
@@ -252,7 +252,7 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
 
     private fun launchActionReport() {
         if (actionGate.isPending()){
-            val k_a = com.google.gson.internal.d_2.j("k_p_a_c")
+            val count = com.google.gson.internal.d_2.j("k_p_a_c")
             // Unlike the other paths, the package lookup here runs on the caller's thread before
             // the IO launch.
             val packageName = LeyunAdApplication.instance.packageName
@@ -263,14 +263,14 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
             }
             actionJob?.cancel()
             actionJob = launch(Dispatchers.IO) {
-                val a_v = suspendCancellableCoroutine<Int> { continuation ->
+                val threshold = suspendCancellableCoroutine<Int> { continuation ->
                     ReportManager.api.queryReportValue(packageName,versionName) { result ->
                         continuation.resume(result)
                     }
                 }
                 if (isActive){
-                    if (a_v != -1){
-                        if (k_a >= a_v){
+                    if (threshold != -1){
+                        if (count >= threshold){
                             actionGate.report()
                         }
                     }
