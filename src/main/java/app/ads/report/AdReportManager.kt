@@ -281,31 +281,28 @@ class AdReportManager : AdEventHandler(), CoroutineScope {
 
     // 每秒检查一次，计数达到 delayLimit 后回传
     private fun scheduleDelayedReport() {
-        val gate = delayGate
         // Stops the tick loop once the shared gate is no longer pending, for example after an
         // interstitial report.
-        if (!gate.isPending()){
+        if (!delayGate.isPending()){
             delayJob?.cancel()
             delayJob = null
             return
         }
         if (delayLimit < 0) {return}
-        val instance = EventTracker.instance
         // The count moves only in mode 2 with the flag false. Otherwise the loop keeps ticking
         // each second without advancing.
-        val v = if (RuntimeFlags.mode == 2 && !(RuntimeFlags.get(-1334398209) as Boolean)){
+        delayCount = if (RuntimeFlags.mode == 2 && !(RuntimeFlags.get(-1334398209) as Boolean)){
             delayCount + 1
         }else{
             delayCount
         }
-        delayCount = v
         // With delayLimit 30 and every tick counted, this reports on the 30th call, about 29
         // seconds after the first.
         if (delayCount >= delayLimit){
             val reportParams = EventParams()
             reportParams.put("adAction","delayReport")
-            instance.onEvent("vivo_report",reportParams)
-            gate.report()
+            EventTracker.instance.onEvent("vivo_report",reportParams)
+            delayGate.report()
         }else{
             delayJob?.cancel()
             // Re-arms itself one second later on the main thread; cancelling the old job first
